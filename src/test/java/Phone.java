@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -31,18 +30,18 @@ final class Phone {
     if (!started) {
       started = true;
       Thread recorder = new Thread() {
-        public void run() {
-          Displayable last = null;
-          while (true) {
-            Object midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet instanceof Game && ((Game) midlet).display != null) {
-              Displayable now = ((Game) midlet).display.getCurrent();
-              if (now != null && now != last) titles.add(now.getTitle());
-              last = now;
-            }
-            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
-          }
-        }
+	public void run() {
+	  Displayable last = null;
+	  while (true) {
+	    Object midlet = MIDletBridge.getCurrentMIDlet();
+	    if (midlet instanceof Game && ((Game) midlet).display != null) {
+	      Displayable now = ((Game) midlet).display.getCurrent();
+	      if (now != null && now != last) titles.add(now.getTitle());
+	      last = now;
+	    }
+	    try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+	  }
+	}
       };
       recorder.setDaemon(true);
       recorder.start();
@@ -51,9 +50,7 @@ final class Phone {
       Launcher.addMIDletEntry(new MIDletEntry("yoptris", Game.class));
     }
     final Game game = (Game) MIDletBridge.getCurrentMIDlet();
-    waitFor("the main menu", new Condition() {
-      public boolean holds() { return game.display.getCurrent() == game.controller; }
-    });
+    waitFor("the main menu", () -> game.display.getCurrent() == game.controller);
     return game;
   }
 
@@ -71,9 +68,8 @@ final class Phone {
 
   /** Waits until the screen of this title is shown and returns it. */
   static Displayable waitForScreen(final String title) throws Exception {
-    waitFor("the screen \"" + title + "\"", new Condition() {
-      public boolean holds() { return current() != null && title.equals(current().getTitle()); }
-    });
+    waitFor("the screen \"" + title + "\"",
+	() -> current() != null && title.equals(current().getTitle()));
     return current();
   }
 
