@@ -36,9 +36,7 @@ public class GameJobsTest {
 
   @Test
   public void playsAGameFromStartHry() throws Exception {
-    Phone.choose("Start hry");
-    Phone.waitFor("the game screen", () -> Phone.current() instanceof GameView);
-    final GameView view = (GameView) Phone.current();
+    final GameView view = startGame();
     final String spawned = Phone.cells(view, false);
     Phone.waitFor("the piece to fall", () -> top(Phone.cells(view, false)) > top(spawned));
 
@@ -65,8 +63,7 @@ public class GameJobsTest {
   @Test
   public void gameOverAsksForTheNameOfAHighScore() throws Exception {
     final Game game = Phone.game();
-    HighScoreForm scores = (HighScoreForm) Phone.field(game.controller, "highScores");
-    for (int i = 0; i < 10; i++) scores.scores[i] = 0;
+    HighScoreForm scores = emptyHighScores(game);
     scores.scores[3] = 7;
     scores.names[3] = "Eva";
 
@@ -77,20 +74,18 @@ public class GameJobsTest {
     Form list = (Form) Phone.waitForScreen("Hi Score");
     assertEquals("0007  Eva\n000" + state.multiplier + "  Alex\n", ((StringItem) list.get(0)).getText());
     Phone.press(list, "Zpet");
-    Phone.waitFor("the menu", () -> Phone.current() == game.controller);
+    Phone.game();
 
     int shown = Phone.titles.size();
     state = fillBoardAndStart(false);
-    Phone.waitFor("the menu", () -> Phone.current() == game.controller);
+    Phone.game();
     assertEquals(0, state.score);
     assertFalse(Phone.titles.subList(shown, Phone.titles.size()).contains("Vase jmeno:"));
   }
 
   /** Starts a game and fills the board so that the next piece cannot come in. */
   private static TetrisField fillBoardAndStart(boolean withFullRow) throws Exception {
-    Phone.choose("Start hry");
-    Phone.waitFor("the game screen", () -> Phone.current() instanceof GameView);
-    Object renderer = Phone.field(Phone.current(), "renderer");
+    Object renderer = Phone.field(startGame(), "renderer");
     TetrisField state = (TetrisField) Phone.field(renderer, "state");
     synchronized (renderer) {
       for (int x = 1; x < 10; x++)
@@ -105,20 +100,19 @@ public class GameJobsTest {
   @Test
   public void hiScoreListsTheScoresAndGoesBack() throws Exception {
     final Game game = Phone.game();
-    HighScoreForm scores = (HighScoreForm) Phone.field(game.controller, "highScores");
-    for (int i = 0; i < 10; i++) scores.scores[i] = 0;
+    HighScoreForm scores = emptyHighScores(game);
     Phone.choose("Hi Score");
     Form list = (Form) Phone.waitForScreen("Hi Score");
     assertEquals("---", ((StringItem) list.get(0)).getText());
     Phone.press(list, "Zpet");
-    Phone.waitFor("the menu", () -> Phone.current() == game.controller);
+    Phone.game();
     scores.scores[5] = 42;
     scores.names[5] = "Eva";
     Phone.choose("Hi Score");
     Phone.waitForScreen("Hi Score");
     assertEquals("0042  Eva\n", ((StringItem) list.get(0)).getText());
     Phone.press(list, "Zpet");
-    Phone.waitFor("the menu", () -> Phone.current() == game.controller);
+    Phone.game();
   }
 
   @Test
@@ -161,17 +155,14 @@ public class GameJobsTest {
   private static GameView playWith(int speed, int rotation, boolean autoDrop, boolean vibration)
       throws Exception {
     setChoices(speed, rotation, autoDrop, vibration);
-    Phone.choose("Start hry");
-    Phone.waitFor("the game screen", () -> Phone.current() instanceof GameView);
-    GameView view = (GameView) Phone.current();
+    GameView view = startGame();
     view.keyPressed(view.getKeyCode(Canvas.DOWN));
     return view;
   }
 
   private static void endGame(Object canvas) throws Exception {
     Phone.key(canvas, Canvas.KEY_POUND);
-    final Game game = Phone.game();
-    Phone.waitFor("the menu", () -> Phone.current() == game.controller);
+    Phone.game();
   }
 
   private static void setChoices(int speed, int rotation, boolean autoDrop, boolean vibration)
@@ -183,7 +174,7 @@ public class GameJobsTest {
     ((ChoiceGroup) settings.get(1)).setSelectedIndex(rotation, true);
     ((ChoiceGroup) settings.get(2)).setSelectedFlags(new boolean[] {autoDrop, vibration});
     Phone.press(settings, "Zpet");
-    Phone.waitFor("the menu", () -> Phone.current() == game.controller);
+    Phone.game();
   }
 
   @Test
@@ -200,7 +191,7 @@ public class GameJobsTest {
 	+ "\n" + game.display.numColors() + " colors\n"));
     assertTrue(text.toString().contains("Ovladani:\nLeft - Posun vlevo"));
     Phone.press(about, "Zpet");
-    Phone.waitFor("the menu", () -> Phone.current() == game.controller);
+    Phone.game();
   }
 
   @Test
@@ -208,8 +199,7 @@ public class GameJobsTest {
     Game game = Phone.game();
     setChoices(2, 1, true, false);
     assertEquals(2 | 0x4 | 0x8, game.controller.packSettings());
-    HighScoreForm scores = (HighScoreForm) Phone.field(game.controller, "highScores");
-    for (int i = 0; i < 10; i++) scores.scores[i] = 0;
+    HighScoreForm scores = emptyHighScores(game);
     scores.scores[0] = 99;
     scores.names[0] = "Eva";
 
@@ -273,6 +263,18 @@ public class GameJobsTest {
     Phone.key(canvas, canvas.getKeyCode(Canvas.DOWN));
     assertTrue(Phone.cells(canvas, true).contains(",18 "));
     endGame(canvas);
+  }
+
+  private static GameView startGame() throws Exception {
+    Phone.choose("Start hry");
+    Phone.waitFor("the game screen", () -> Phone.current() instanceof GameView);
+    return (GameView) Phone.current();
+  }
+
+  private static HighScoreForm emptyHighScores(Game game) throws Exception {
+    HighScoreForm scores = (HighScoreForm) Phone.field(game.controller, "highScores");
+    for (int i = 0; i < 10; i++) scores.scores[i] = 0;
+    return scores;
   }
 
   private static int top(String cells) {
