@@ -308,7 +308,7 @@ public class GameRenderer {
     try {
       if (stopped) return -1;
       if (gameOver) return 0;
-      if (state.gameOver) return 1500;
+      if (state.paused) return 1500;
 
       int result = state.tick(frameDelay);
       // A result above 2 ends the game. A result of 1 triggers a short vibration.
@@ -372,7 +372,7 @@ public class GameRenderer {
     if (stopped | gameOver) return;
 
     // '*' toggles pause
-    if (key == '*') state.gameOver = ! state.gameOver;
+    if (key == '*') state.paused = ! state.paused;
     else if (key == '#') stopped = true;
       
     else {
@@ -382,7 +382,7 @@ public class GameRenderer {
 	case Canvas.RIGHT: state.moveRight(); break;
 	case Canvas.DOWN:
 	  // Hard drop only on the first press, never while paused.
-	  if (!repeat && !state.gameOver) dropped = state.hardDrop();
+	  if (!repeat && !state.paused) dropped = state.hardDrop();
 	  break;
 	default: if (key == -12) stopped=true;
       }

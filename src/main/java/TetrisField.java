@@ -74,7 +74,7 @@ public class TetrisField {
 		level = 1;
 		elapsed = 0;
 		
-		gameOver = false;
+		paused = false;
 		moved = false;
 		redraw = true;
 	}
@@ -327,7 +327,7 @@ public class TetrisField {
 	public boolean hardDrop() {
 		// After a drop that moved the piece, further drops do nothing until a tick or spawn clears
 		// moved.
-		if (moved || gameOver || pieceY < 0) 
+		if (moved || paused || pieceY < 0) 
 			return false;
 			erasePiece(pieceX, pieceY, currentPiece);
 
@@ -350,17 +350,17 @@ public class TetrisField {
 	}
 	
 	
-	public boolean gameOver;
+	public boolean paused;
 
 	// returns a flag indicating result of the operation:
 	//     0 - piece moved down, or nothing to do
 	//		  1 - piece landed, a new piece is spawned on next tick
 	//		  2 - lines cleared and a new piece spawned
 	//		  7 - new piece doesn't fit (game over)
-	//    -1 - game over state
+	//    -1 - paused
 	public int tick(int tickInterval) {
 
-		if (gameOver)
+		if (paused)
 			return -1;
 
 		// level up after enough elapsed time
@@ -396,7 +396,7 @@ public class TetrisField {
 
 	// moves the piece left, if it fits
 	public void moveLeft() {
-		if (pieceY < 0 || gameOver)
+		if (pieceY < 0 || paused)
 			return;
 
 		erasePiece(pieceX, pieceY, currentPiece);
@@ -411,7 +411,7 @@ public class TetrisField {
 
 	// moves the piece right, if it fits
 	public void moveRight() {
-		if (pieceY < 0 || gameOver)
+		if (pieceY < 0 || paused)
 			return;
 
 		erasePiece(pieceX, pieceY, currentPiece);
@@ -425,8 +425,8 @@ public class TetrisField {
 
 	// rotate the piece, if it fits 
 	public void rotatePiece() {
-		if (gameOver | pieceY < 0) {
-			gameOver = false;
+		if (paused | pieceY < 0) {
+			paused = false;
 			return;
 		}
 
