@@ -46,15 +46,15 @@ public class GameRenderer {
   /** Vyzkousi layout */
   private void layout() {
     int size = canvasWidth - 6;
-    // Fits the board plus wallHeight preview columns into width minus 6, then caps it by height.
-    // For example, 10 columns, a 4-cell wall and width 128 give 122/14 = 8.
-    cellSize = size / (state.tileyCount + state.wallHeight);
-    if (cellSize > canvasHeight/state.tileyHeight)
-      cellSize = canvasHeight/state.tileyHeight;
-    boardWidth = state.tileyCount * cellSize;
-    boardHeight = state.tileyHeight * cellSize;
+    // Fits the board plus blockSide preview columns into width minus 6, then caps it by height.
+    // For example, 10 columns, a 4-cell block side and width 128 give 122/14 = 8.
+    cellSize = size / (state.columns + state.blockSide);
+    if (cellSize > canvasHeight/state.drawnRows)
+      cellSize = canvasHeight/state.drawnRows;
+    boardWidth = state.columns * cellSize;
+    boardHeight = state.drawnRows * cellSize;
     boardX = (canvasWidth - boardWidth) / 2;
-    panelWidth = state.wallHeight * cellSize + 5;
+    panelWidth = state.blockSide * cellSize + 5;
     // If centring leaves no room for the preview panel, centre the board in the space to its
     // right.
     if (boardX < panelWidth + 5) 
@@ -114,7 +114,7 @@ public class GameRenderer {
     graphics.drawRect(boardX - 1, boardY - 1, boardWidth + 1, boardHeight + 1);
     if (boardY >= 1) {
       graphics.drawRect(1, boardY-1, 
-	  state.wallHeight*cellSize+1, state.wallHeight*cellSize+1);
+	  state.blockSide*cellSize+1, state.blockSide*cellSize+1);
     }
     if (hasSidePanel) {
       graphics.drawRect(1, infoY - 3, labelWidth + 2*infoX, infoHeight + 6);
@@ -131,7 +131,7 @@ public class GameRenderer {
     int red = 0, green = 0, blue = 0;
     // Images 0 to 15 are indexed by the low four bits of a cell. With shading, one gradient image
     // per board row follows.
-    if (useShading == true) cellImages = new Image[16+state.tileyHeight];
+    if (useShading == true) cellImages = new Image[16+state.drawnRows];
     else cellImages = new Image[16];
     for (int i=0; i < 16; i++) {
       cellImages[i] = Image.createImage(cellSize, cellSize);
@@ -179,9 +179,9 @@ public class GameRenderer {
       int blueDiff = (color2 & 0x000000FF) - blue1;
 
       // The +2 keeps line + 2 below range, so no shade goes past palette[16].
-      int range = state.tileyHeight*cellSize+2;
+      int range = state.drawnRows*cellSize+2;
 
-      for (int i=0; i < state.tileyHeight; i++) {
+      for (int i=0; i < state.drawnRows; i++) {
 	cellImages[i+16] = Image.createImage(cellSize, cellSize);
 	Graphics graphics = cellImages[i+16].getGraphics();
 	
@@ -240,8 +240,8 @@ public class GameRenderer {
       frameDelay = 3*baseDelay/(state.level+2) + 3;
     }
 
-    for (int x=0; x < state.tileyCount; x++) {
-      for (int y=0; y < state.tileyHeight; y++) {
+    for (int x=0; x < state.columns; x++) {
+      for (int y=0; y < state.drawnRows; y++) {
 	byte color = state.grid[x][y];
 	// Cells with bit 0x40 set are skipped. Drawing sets the bit, so each change is painted once.
 	if ((color & 0x40) == 0) {
@@ -262,16 +262,16 @@ public class GameRenderer {
       state.pieceReady = false;
       if (colorDepth >= 16) graphics.setColor(palette[0]);
       else graphics.setColor(0xFFFFFF);
-      graphics.fillRect(2, boardY, state.wallHeight*cellSize, state.wallHeight*cellSize);
-      // Row wallHeight of nextPiece holds the piece width and height.
-      int width = state.nextPiece[state.wallHeight][0];
-      int height = state.nextPiece[state.wallHeight][1];
+      graphics.fillRect(2, boardY, state.blockSide*cellSize, state.blockSide*cellSize);
+      // Row blockSide of nextPiece holds the piece width and height.
+      int width = state.nextPiece[state.blockSide][0];
+      int height = state.nextPiece[state.blockSide][1];
 
-      int x = 2+(state.wallHeight-width)*cellSize/2;
+      int x = 2+(state.blockSide-width)*cellSize/2;
       // The piece fills the last height rows. This offset cancels that, so the piece is centred
       // vertically.
-      int y = boardY-(state.wallHeight-height)*cellSize/2;
-      for (int row = state.wallHeight - height; row < state.wallHeight; row++)
+      int y = boardY-(state.blockSide-height)*cellSize/2;
+      for (int row = state.blockSide - height; row < state.blockSide; row++)
 	for (int j = 0; j < width; j++) {
 	  byte color = state.nextPiece[j][row];
 	  if (color != 0) {

@@ -22,9 +22,9 @@ public class TetrisField {
 	public byte[][] grid = new byte[10][20];
 	
 	// columns, drawn rows (the floor row 19 is not drawn) and the side of a piece's 4x4 block
-	public int tileyCount = 10;
-	public int tileyHeight = 19;
-	public int wallHeight = 4;
+	public int columns = 10;
+	public int drawnRows = 19;
+	public int blockSide = 4;
 	
 	/* 
 	 * Current and next piece, indexed relative to top-left corner of 5x4 grid.
