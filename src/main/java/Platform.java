@@ -24,23 +24,23 @@ public class Platform {
 
 
   /** Save scores to RecordStore */
-  public static void saveScores(int version, String[] scores, int[] values) {
-    // Record layout: int version, int count, then count pairs of int value and UTF name.
+  public static void saveScores(int settings, String[] names, int[] scores) {
+    // Record layout: int settings, int count, then count pairs of int score and UTF name.
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
 
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("data", true);
-      out.writeInt(version);
+      out.writeInt(settings);
 
       // Null arrays or arrays of different lengths are saved with a count of 0.
-      if (scores != null && values != null && scores.length == values.length) {
-	out.writeInt(scores.length);
+      if (names != null && scores != null && names.length == scores.length) {
+	out.writeInt(names.length);
 
-	for (int i=0; i < scores.length; i++) {
-	  out.writeInt(values[i]);
-	  out.writeUTF(scores[i]);
+	for (int i=0; i < names.length; i++) {
+	  out.writeInt(scores[i]);
+	  out.writeUTF(names[i]);
 	}
       } else out.writeInt(0);
 
@@ -61,9 +61,9 @@ public class Platform {
 
 
   /** Load scores from RecordStore */
-  public static int loadScores(String[] scores, int[] values) {
-    // 17 is returned when there is no record, or when reading fails before the version is read.
-    int version = 17;
+  public static int loadScores(String[] names, int[] scores) {
+    // 17 is returned when there is no record, or when reading fails before the settings are read.
+    int settings = 17;
     RecordStore store = null;
     try {
       store = RecordStore.openRecordStore("data", true);
@@ -72,15 +72,15 @@ public class Platform {
 	byte[] data = store.getRecord(1);
 	DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
-	version = in.readInt();
+	settings = in.readInt();
 	int count = in.readInt();
 	// The count is clamped to both arrays, so a longer record cannot overrun them. Extra entries
 	// are left unread.
-	if (count > values.length) count = values.length;
 	if (count > scores.length) count = scores.length;
+	if (count > names.length) count = names.length;
 	for (int i=0; i < count; i++) {
-	  values[i] = in.readInt();
-	  scores[i] = in.readUTF();
+	  scores[i] = in.readInt();
+	  names[i] = in.readUTF();
 	}
 	in.close();
       }
@@ -90,7 +90,7 @@ public class Platform {
     try {
       store.closeRecordStore();
     } catch (Exception e) { }
-    return version;
+    return settings;
   }
 
 
