@@ -5,11 +5,11 @@ public class Game
 extends MIDlet {
   public boolean started = false;
   public Display display;
-  public MainMenu controller = null;
+  public MainMenu menu = null;
   
 
   public void destroyApp(boolean unconditional) {
-    if (controller!=null) controller.showHighScores();
+    if (menu!=null) menu.saveScores();
     display.setCurrent(null);
     this.notifyDestroyed();
   }
@@ -24,7 +24,7 @@ extends MIDlet {
     if (started==false) {
       started = true;
       display = Display.getDisplay(this);
-      controller = new MainMenu(display, this);
+      menu = new MainMenu(display, this);
     }
   }
 

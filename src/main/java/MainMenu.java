@@ -88,7 +88,7 @@ public class MainMenu extends List implements CommandListener {
 	}
 	
 	// saves the settings and highscores
-	public void showHighScores() {
+	public void saveScores() {
 		// Settings are packed from the current choice groups at the moment of saving.
 		Platform.saveScores(packSettings(), highScores.names, highScores.scores);
 	}

@@ -25,7 +25,7 @@ public class GameJobsTest {
 
   @Test
   public void startShowsTheLoadingFormThenTheMenu() throws Exception {
-    MainMenu menu = Phone.game().controller;
+    MainMenu menu = Phone.game().menu;
     int loading = Phone.titles.indexOf("Nacitam...");
     assertTrue(loading >= 0);
     assertTrue(Phone.titles.indexOf(" yoptris 1.0 ", loading) > loading);
@@ -198,7 +198,7 @@ public class GameJobsTest {
   public void konecSavesSettingsAndScoresForTheNextStart() throws Exception {
     Game game = Phone.game();
     setChoices(2, 1, true, false);
-    assertEquals(2 | 0x4 | 0x8, game.controller.packSettings());
+    assertEquals(2 | 0x4 | 0x8, game.menu.packSettings());
     HighScoreForm scores = emptyHighScores(game);
     scores.scores[0] = 99;
     scores.names[0] = "Eva";
@@ -246,11 +246,11 @@ public class GameJobsTest {
     };
     Class<?> scoreForm = plainPhone.loadClass("HighScoreForm");
     Object scores = scoreForm.getConstructor(Display.class, Displayable.class)
-	.newInstance(game.display, game.controller);
+	.newInstance(game.display, game.menu);
     Class<?> loopClass = plainPhone.loadClass("GameLoop");
     Object loop = loopClass.getConstructor(Display.class, scoreForm).newInstance(game.display, scores);
     loopClass.getMethod("startLoop", Displayable.class, boolean.class, boolean.class, int.class)
-	.invoke(loop, game.controller, true, false, 1);
+	.invoke(loop, game.menu, true, false, 1);
 
     Phone.waitFor("the game screen", () -> Phone.current() instanceof Canvas);
     final Canvas canvas = (Canvas) Phone.current();
@@ -272,7 +272,7 @@ public class GameJobsTest {
   }
 
   private static HighScoreForm emptyHighScores(Game game) throws Exception {
-    HighScoreForm scores = (HighScoreForm) Phone.field(game.controller, "highScores");
+    HighScoreForm scores = (HighScoreForm) Phone.field(game.menu, "highScores");
     for (int i = 0; i < 10; i++) scores.scores[i] = 0;
     return scores;
   }

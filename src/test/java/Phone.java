@@ -50,7 +50,7 @@ final class Phone {
       Launcher.addMIDletEntry(new MIDletEntry("yoptris", Game.class));
     }
     final Game game = (Game) MIDletBridge.getCurrentMIDlet();
-    waitFor("the main menu", () -> game.display.getCurrent() == game.controller);
+    waitFor("the main menu", () -> game.display.getCurrent() == game.menu);
     return game;
   }
 
@@ -75,7 +75,7 @@ final class Phone {
 
   /** Chooses an entry of the main menu with the list's select command. */
   static void choose(String entry) throws Exception {
-    MainMenu menu = ((Game) MIDletBridge.getCurrentMIDlet()).controller;
+    MainMenu menu = ((Game) MIDletBridge.getCurrentMIDlet()).menu;
     for (int i = 0; i < menu.size(); i++)
       if (menu.getString(i).equals(entry)) menu.setSelectedIndex(i, true);
     menu.commandAction(List.SELECT_COMMAND, menu);

@@ -14,7 +14,7 @@ public class PhonePartsTest {
   @Test
   public void tryAddScoreEntersNothingForZeroOrATieWithTheLowestSlot() throws Exception {
     Game game = Phone.game();
-    HighScoreForm form = new HighScoreForm(game.display, game.controller);
+    HighScoreForm form = new HighScoreForm(game.display, game.menu);
     for (int i = 0; i < 10; i++) form.scores[i] = 20 - i;
     int[] before = form.scores.clone();
     assertTrue(form.tryAddScore(0));
