@@ -22,22 +22,22 @@ implements Runnable {
   
 
   public void run() {
-    int pause = -1;
-    boolean isPaused = true;
+    int delay = -1;
+    boolean running = true;
     // A positive tick result is the sleep in ms before the next tick. 0 means the game ended, and
     // a negative value means it was stopped.
-    while (isPaused == true) {
+    while (running == true) {
       try {
-	if (useFullCanvas) pause = fullCanvas.tickGame();
-	else pause = gameCanvas.tick();
-	isPaused = pause > 0;
-	if (isPaused == true) Thread.sleep(pause);
+	if (useFullCanvas) delay = fullCanvas.tickGame();
+	else delay = gameCanvas.tick();
+	running = delay > 0;
+	if (running == true) Thread.sleep(delay);
       } catch (Exception e) { }
     }
     // Only a finished game offers its score. A stopped game goes straight to nextScreen.
-    if (pause == 0) {
+    if (delay == 0) {
       int score;
-      if (useFullCanvas) score = fullCanvas.getState();
+      if (useFullCanvas) score = fullCanvas.getScore();
       else score = gameCanvas.getScore();
       // On false, the name box is already showing and must stay, so nextScreen is not set.
       if (scoreForm.tryAddScore(score) == true) 

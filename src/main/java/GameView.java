@@ -39,7 +39,7 @@ public class GameView extends FullCanvas {
 		return result;
 	}
 	
-	public int getState() {
+	public int getScore() {
 		return renderer.getScore();
 	}
 	
