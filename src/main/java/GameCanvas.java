@@ -22,8 +22,7 @@ extends Canvas {
   
 
   public void paint(Graphics graphics) {
-    // 0x0014 is Graphics.TOP | Graphics.LEFT.
-    graphics.drawImage(buffer, 0, 0, 0x0014);
+    graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
   
 

@@ -64,9 +64,9 @@ public class TetrisField {
 		
 		for (int x = 0; x < 10; ++x)
 			for (int y = 0; y < 19; ++y)
-				grid[x][y] = (byte) 0x00;
+				grid[x][y] = 0x00;
 		for (int x = 0; x < 10; ++x)
-			grid[x][19] = (byte) 0x7f;
+			grid[x][19] = 0x7f;
 		
 		spawnPiece();
 		
