@@ -39,12 +39,12 @@ public class MainMenu extends List implements CommandListener {
 		this.midlet = midlet;
 	
 		// show 'loading' form as fast as possible
-		Form tempForm = new Form("Nacitam...");
-		display.setCurrent(tempForm);
+		Form loadingForm = new Form("Nacitam...");
+		display.setCurrent(loadingForm);
 
 		Image backdrop = Platform.loadImage("/logo.png");
-		tempForm.append(new ImageItem(null, backdrop, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
-		tempForm.append("\n Pockejte prosim.");
+		loadingForm.append(new ImageItem(null, backdrop, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
+		loadingForm.append("\n Pockejte prosim.");
 
 		// remember the time, to show the form a bit more
 		long beginTime = System.currentTimeMillis();
@@ -73,14 +73,14 @@ public class MainMenu extends List implements CommandListener {
 		this.setCommandListener(this);
 
 		// remaining time to force the logo screen
-		long temp;
+		long remaining;
 		// Keeps the loading screen up for at least 2500 ms from its start. If setup took 900 ms,
 		// this sleeps 1600 ms. An interrupted sleep only ends the wait early.
-		if ((temp = beginTime + 2500 - System.currentTimeMillis()) > 0)
+		if ((remaining = beginTime + 2500 - System.currentTimeMillis()) > 0)
 			try {
-				Thread.sleep(temp);
+				Thread.sleep(remaining);
 			}
-			catch (Exception gozedema) {
+			catch (Exception e) {
 				// better to jump out than crash
 			}
 		// set menu to display by default
@@ -136,11 +136,11 @@ public class MainMenu extends List implements CommandListener {
 		
 		// Convert integer to correct choice group settings
 		
-		int temp;
+		int speed;
 		// Bits 0-1 hold the speed index. A value of 3 is not a valid index, so the default
 		// selection stays.
-		if ((temp = (settings & 0x3)) < 3)
-			speedGroup.setSelectedIndex(temp, true);
+		if ((speed = (settings & 0x3)) < 3)
+			speedGroup.setSelectedIndex(speed, true);
 		if ((settings & 0x4) == 0)
 			rotateGroup.setSelectedIndex(0, true);
 		else
