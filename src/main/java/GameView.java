@@ -24,7 +24,7 @@ public class GameView extends FullCanvas {
 		g.drawImage(buffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 	}
 	
-	// starts a game and displays the the view
+	// starts a game and displays the view
 	public void startGame(boolean rotateCW, boolean timedFall, int speedSetting) {
 		renderer.start(rotateCW, timedFall, speedSetting);
 		// Collects garbage before play starts rather than during it.
