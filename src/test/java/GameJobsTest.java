@@ -167,7 +167,7 @@ public class GameJobsTest {
 
   private static void setChoices(int speed, int rotation, boolean autoDrop, boolean vibration)
       throws Exception {
-    final Game game = Phone.game();
+    Phone.game();
     Phone.choose("Nastaveni");
     Form settings = (Form) Phone.waitForScreen("Nastaveni");
     ((ChoiceGroup) settings.get(0)).setSelectedIndex(speed, true);
